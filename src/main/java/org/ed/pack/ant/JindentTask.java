@@ -259,7 +259,9 @@ public class JindentTask extends MatchingTask {
                 File file_file = new File( file_set_dir , file_name ) ;
 
                 // each file gets its own copy of the common command line
-                CommandlineJava cmdline_java2 = ( CommandlineJava ) cmdline_java.clone() ;
+                CommandlineJava cmdline_java2 ;
+                try { cmdline_java2 = ( CommandlineJava ) cmdline_java.clone() ; }
+                catch( CloneNotSupportedException cnse ) { throw new BuildException( cnse ) ; }
                 if ( target_directory_file != null ) {
                     File target_file = new File( target_directory_file , file_name ) ;
                     File target_file_dir ;
