@@ -210,11 +210,11 @@ public class JindentTask extends MatchingTask {
             }
         }
 
-        if ( w != null ) {
+        if ( w != null && w.booleanValue() ) {
             cmdline_java.createArgument().setValue( "-w" ) ;
         }
 
-        if ( wdoc != null ) {
+        if ( wdoc != null && wdoc.booleanValue() ) {
             cmdline_java.createArgument().setValue( "-wdoc" ) ;
         }
 
@@ -225,7 +225,7 @@ public class JindentTask extends MatchingTask {
             cmdline_java.createArgument().setPath( log_file_path ) ;
         }
         
-        if ( time != null ) {
+        if ( time != null && time.booleanValue() ) {
             cmdline_java.createArgument().setValue( "-time" ) ;
         }
 
