@@ -274,7 +274,7 @@ public class JindentTask extends MatchingTask {
                     if ( !target_file_dir.exists() ) {
                         if ( !target_file_dir.mkdirs() ) {
                             log( "Could not create necessary directory for yielded file = '" + target_file.getAbsolutePath() + "'. Skip." , Project.MSG_ERR ) ;
-                            break ;
+                            continue ;
                         }
                     }
 

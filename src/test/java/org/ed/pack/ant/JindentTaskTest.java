@@ -81,14 +81,19 @@ public class JindentTaskTest {
     @Test
     public void formatsIntoTargetDirectoryFlatOrKeepingTree() throws Exception {
         File current_dir_file = new File( "p/B.java" ) ;
+        write( "src/a/b/C.java" , "class C {\n}\n" ) ;
+        write( "blocked/a" , "not a folder" ) ;
         try {
-            run( "target-dir" ) ;
+            String log = run( "target-dir" ) ;
             assertEquals( B_FORMATTED , read( "flat/B.java" ) ) ;
             assertFalse( new File( dir , "flat/p" ).exists() ) ;
             assertEquals( B_FORMATTED , read( "tree/p/B.java" ) ) ;
             assertEquals( A_FORMATTED , read( "tree/A.java" ) ) ;
             assertEquals( A , read( "src/A.java" ) ) ;
             assertTrue( current_dir_file.exists() ) ;
+            // a folder that can't be made skips its file only
+            assertTrue( log.contains( "Could not create necessary directory" ) ) ;
+            assertEquals( B_FORMATTED , read( "blocked/p/B.java" ) ) ;
         }
         finally {
             current_dir_file.delete() ;
