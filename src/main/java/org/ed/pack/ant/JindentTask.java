@@ -149,8 +149,7 @@ public class JindentTask extends MatchingTask {
         
         if ( style_property_file != null ) {
             cmdline_java.createArgument().setValue( "-p" ) ;
-            org.apache.tools.ant.types.Path style_property_path = new org.apache.tools.ant.types.Path( project ,
-                                                                                       style_property_file.getAbsolutePath() ) ;
+            Path style_property_path = new Path( project , style_property_file.getAbsolutePath() ) ;
             cmdline_java.createArgument().setPath( style_property_path ) ;
         }
 
@@ -204,8 +203,7 @@ public class JindentTask extends MatchingTask {
                 log( "Jindent property file '" + env_file_name + "' is concerned" , Project.MSG_DEBUG ) ;
                 File env_file_file = new File( env_fileset_dir , env_file_name ) ;
                 cmdline_java.createArgument().setValue( "-envf" ) ;
-                org.apache.tools.ant.types.Path env_file_path = new org.apache.tools.ant.types.Path( project ,
-                        		                                                                      env_file_file.getAbsolutePath() ) ;
+                Path env_file_path = new Path( project , env_file_file.getAbsolutePath() ) ;
                 cmdline_java.createArgument().setPath( env_file_path ) ;
             }
         }
@@ -220,8 +218,7 @@ public class JindentTask extends MatchingTask {
 
         if ( log_file != null ) {
             cmdline_java.createArgument().setValue( "-log" ) ;
-            org.apache.tools.ant.types.Path log_file_path = new org.apache.tools.ant.types.Path( project , 
-                                                                                                log_file.getAbsolutePath() ) ;
+            Path log_file_path = new Path( project , log_file.getAbsolutePath() ) ;
             cmdline_java.createArgument().setPath( log_file_path ) ;
         }
         
@@ -279,12 +276,11 @@ public class JindentTask extends MatchingTask {
                     }
 
                     cmdline_java2.createArgument().setValue( "-d" ) ;
-                    org.apache.tools.ant.types.Path target_directory_path =
-                        new org.apache.tools.ant.types.Path( project , target_file_dir.getAbsolutePath() ) ;
+                    Path target_directory_path = new Path( project , target_file_dir.getAbsolutePath() ) ;
                     cmdline_java2.createArgument().setPath( target_directory_path ) ;
                 }
 
-                org.apache.tools.ant.types.Path file_path = new org.apache.tools.ant.types.Path( project , file_file.getAbsolutePath()) ;
+                Path file_path = new Path( project , file_file.getAbsolutePath()) ;
                 cmdline_java2.createArgument().setPath( file_path ) ;
 
                 execute.setCommandline( cmdline_java2.getCommandline() ) ;
