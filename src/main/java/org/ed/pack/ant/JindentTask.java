@@ -256,8 +256,8 @@ public class JindentTask extends MatchingTask {
                 File file_file = new File( file_set_dir , file_name ) ;
 
                 // each file gets its own copy of the common command line
-                CommandlineJava cmdline_java2 ;
-                try { cmdline_java2 = ( CommandlineJava ) cmdline_java.clone() ; }
+                CommandlineJava file_cmdline_java ;
+                try { file_cmdline_java = ( CommandlineJava ) cmdline_java.clone() ; }
                 catch( CloneNotSupportedException cnse ) { throw new BuildException( cnse ) ; }
                 if ( target_directory_file != null ) {
                     File target_file = new File( target_directory_file , file_name ) ;
@@ -275,15 +275,15 @@ public class JindentTask extends MatchingTask {
                         }
                     }
 
-                    cmdline_java2.createArgument().setValue( "-d" ) ;
+                    file_cmdline_java.createArgument().setValue( "-d" ) ;
                     Path target_directory_path = new Path( project , target_file_dir.getAbsolutePath() ) ;
-                    cmdline_java2.createArgument().setPath( target_directory_path ) ;
+                    file_cmdline_java.createArgument().setPath( target_directory_path ) ;
                 }
 
                 Path file_path = new Path( project , file_file.getAbsolutePath()) ;
-                cmdline_java2.createArgument().setPath( file_path ) ;
+                file_cmdline_java.createArgument().setPath( file_path ) ;
 
-                execute.setCommandline( cmdline_java2.getCommandline() ) ;
+                execute.setCommandline( file_cmdline_java.getCommandline() ) ;
                 try {
                     int exit_value = execute.execute() ;
                     if ( exit_value != 0 ) {
